@@ -36,7 +36,7 @@ import com.obvilor.myfiles.custom.CustomAlertDialog;
 import com.obvilor.myfiles.service.UtilsService;
 import com.obvilor.myfiles.utils.FileItemSorter;
 import com.obvilor.myfiles.utils.Formatter;
-import com.obvilor.myfiles.utils.MimeTypeMap;
+import android.webkit.MimeTypeMap;
 import com.obvilor.myfiles.utils.Utils;
 
 import java.io.File;

@@ -25,7 +25,7 @@ import com.obvilor.myfiles.common.FileInfo;
 import com.obvilor.myfiles.common.MoveItem;
 import com.obvilor.myfiles.common.PathItem;
 import com.obvilor.myfiles.utils.MediaFile;
-import com.obvilor.myfiles.utils.MimeTypeMap;
+import android.webkit.MimeTypeMap;
 import com.obvilor.myfiles.utils.Utils;
 
 import java.io.File;

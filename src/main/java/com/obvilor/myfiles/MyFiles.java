@@ -1,0 +1,7 @@
+package com.obvilor.myfiles;
+
+import android.app.Activity;
+
+public class MyFiles extends Activity {
+    public static String mLocale = "";
+}
