@@ -29,6 +29,27 @@ import java.io.IOException;
 @RunWith(RobolectricTestRunner.class)
 public class MyFilesTest {
 
+    static final java.util.List<ActivityController<?>> started = new java.util.ArrayList<>();
+
+    /** Builds and shows an activity as the app starts it; each is destroyed after the test. */
+    static <T extends android.app.Activity> ActivityController<T> start(Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        started.add(controller);
+        return controller;
+    }
+
+    @org.junit.After
+    public void tearDown() {
+        destroyStarted();
+    }
+
+    static void destroyStarted() {
+        for (ActivityController<?> c : started) {
+            c.pause().stop().destroy();
+        }
+        started.clear();
+    }
+
     static File top() {
         return new File(Utils.LONG_SDCARD_PATH);
     }
@@ -100,7 +121,7 @@ public class MyFilesTest {
 
     @Test
     public void startListsTopFolderWithIconNameAndSize() {
-        MyFiles activity = Robolectric.buildActivity(MyFiles.class).setup().get();
+        MyFiles activity = start(MyFiles.class).get();
         assertEquals("music photos app.apk b.jpg notes.txt", names(activity));
         ListView lv = list(activity);
         View row = lv.getAdapter().getView(4, null, lv);
@@ -112,7 +133,7 @@ public class MyFilesTest {
 
     @Test
     public void browseOpensFoldersGoesUpNoHigherThanTopAndLeavesThroughTheAdScreen() {
-        ActivityController<MyFiles> controller = Robolectric.buildActivity(MyFiles.class).setup();
+        ActivityController<MyFiles> controller = start(MyFiles.class);
         MyFiles activity = controller.get();
         click(activity, "music");
         assertEquals("song.mp3", names(activity));
@@ -135,7 +156,7 @@ public class MyFilesTest {
     @Test
     public void browseOpensFilesByMimeTypeAndRefusesUnknownOnes() throws IOException {
         write(top(), "data.zzz", 1);
-        MyFiles activity = Robolectric.buildActivity(MyFiles.class).setup().get();
+        MyFiles activity = start(MyFiles.class).get();
         click(activity, "notes.txt");
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -148,20 +169,20 @@ public class MyFilesTest {
 
     @Test
     public void browseSwitchesToGridAndKeepsTheStyle() {
-        MyFiles activity = Robolectric.buildActivity(MyFiles.class).setup().get();
+        MyFiles activity = start(MyFiles.class).get();
         shadowOf(activity).clickMenuItem(R.id.menu_style);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.file_gridview).getVisibility());
         assertEquals(View.GONE, list(activity).getVisibility());
         assertEquals(5, ((android.widget.GridView) activity.findViewById(R.id.file_gridview)).getAdapter().getCount());
         assertEquals("grid", Utils.mSharedPreferences.getString(Utils.SHARED_KEY_VIEW_STYLE, ""));
-        MyFiles again = Robolectric.buildActivity(MyFiles.class).setup().get();
+        MyFiles again = start(MyFiles.class).get();
         assertEquals(View.VISIBLE, again.findViewById(R.id.file_gridview).getVisibility());
         Utils.mSharedPreferences.edit().clear().commit();
     }
 
     @Test
     public void browseOrdersPerSortSettingFoldersFirstAndRefreshKeepsUnchangedRows() throws IOException {
-        ActivityController<MyFiles> controller = Robolectric.buildActivity(MyFiles.class).setup();
+        ActivityController<MyFiles> controller = start(MyFiles.class);
         MyFiles activity = controller.get();
         Object kept = list(activity).getAdapter().getItem(2);
         Utils.mSharedPreferences.edit().putString(Utils.SHARED_KEY_SORT, "size")
