@@ -89,11 +89,13 @@ public class MyFilesTest {
         return (ListView) activity.findViewById(R.id.file_listview);
     }
 
+    /** The names listed, but for the thumbnail disk cache's "Android" folder. */
     static String names(MyFiles activity) {
         ListView lv = list(activity);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            sb.append(((FileItem) lv.getAdapter().getItem(i))._display_name).append(' ');
+            String name = ((FileItem) lv.getAdapter().getItem(i))._display_name;
+            sb.append(name.equals("Android") ? "" : name + " ");
         }
         return sb.toString().trim();
     }
@@ -124,7 +126,7 @@ public class MyFilesTest {
         MyFiles activity = start(MyFiles.class).get();
         assertEquals("music photos app.apk b.jpg notes.txt", names(activity));
         ListView lv = list(activity);
-        View row = lv.getAdapter().getView(4, null, lv);
+        View row = lv.getAdapter().getView(5, null, lv);
         assertEquals("notes.txt", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertEquals("1.5 KB", ((TextView) row.findViewById(R.id.size)).getText().toString());
         assertNotNull(((android.widget.ImageView) row.findViewById(R.id.icon)).getDrawable());
@@ -173,7 +175,7 @@ public class MyFilesTest {
         shadowOf(activity).clickMenuItem(R.id.menu_style);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.file_gridview).getVisibility());
         assertEquals(View.GONE, list(activity).getVisibility());
-        assertEquals(5, ((android.widget.GridView) activity.findViewById(R.id.file_gridview)).getAdapter().getCount());
+        assertEquals(6, ((android.widget.GridView) activity.findViewById(R.id.file_gridview)).getAdapter().getCount());
         assertEquals("grid", Utils.mSharedPreferences.getString(Utils.SHARED_KEY_VIEW_STYLE, ""));
         MyFiles again = start(MyFiles.class).get();
         assertEquals(View.VISIBLE, again.findViewById(R.id.file_gridview).getVisibility());
@@ -184,13 +186,13 @@ public class MyFilesTest {
     public void browseOrdersPerSortSettingFoldersFirstAndRefreshKeepsUnchangedRows() throws IOException {
         ActivityController<MyFiles> controller = start(MyFiles.class);
         MyFiles activity = controller.get();
-        Object kept = list(activity).getAdapter().getItem(2);
+        Object kept = list(activity).getAdapter().getItem(3);
         Utils.mSharedPreferences.edit().putString(Utils.SHARED_KEY_SORT, "size")
                 .putString(Utils.SHARED_KEY_ASC_DES_SORT, "1").commit();
         write(top(), "new.txt", 5);
         controller.pause().stop().restart().start().resume();
         assertEquals("photos music notes.txt app.apk b.jpg new.txt", names(activity));
-        assertSame(kept, list(activity).getAdapter().getItem(3));
+        assertSame(kept, list(activity).getAdapter().getItem(4));
         Utils.mSharedPreferences.edit().clear().commit();
     }
 }

@@ -128,9 +128,9 @@ public class OperationsTest {
         assertEquals(2, Utils.mPathList.size());
         lv.performItemClick(null, position("a"), 0);
         assertEquals(new File(top(), "x.txt").getPath(), Utils.mPathList.get(0).getPath());
-        press(R.id.select_all);
-        assertEquals(3, Utils.mPathList.size());
-        assertEquals(activity.getString(R.string.select_items, 3),
+        press(R.id.select_all); // a, b, x.txt and the disk cache's Android folder
+        assertEquals(4, Utils.mPathList.size());
+        assertEquals(activity.getString(R.string.select_items, 4),
                 ((TextView) activity.findViewById(R.id.select_count)).getText().toString());
         press(R.id.end_cancel);
         assertEquals(Utils.SINGLE_CHOICE, Utils.mChoiceState);
