@@ -129,7 +129,6 @@ public class MyFiles extends Activity
      */
     private void showRunningDialog(Intent intent) {
         if (intent != null && intent.getBooleanExtra("dialogshow", false) && UtilsService.isRunning) {
-            UtilsService.isRunInBackground = false;
             showProgressDialog();
         }
     }

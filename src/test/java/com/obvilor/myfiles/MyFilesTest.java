@@ -195,4 +195,53 @@ public class MyFilesTest {
         assertSame(kept, list(activity).getAdapter().getItem(4));
         Utils.mSharedPreferences.edit().clear().commit();
     }
+
+    @Test
+    public void settingsOpenFromTheMenuAndApplyWhenTheWindowComesBack() throws IOException {
+        write(top(), ".hidden", 1);
+        ActivityController<MyFiles> controller = start(MyFiles.class);
+        MyFiles activity = controller.get();
+        assertFalse(names(activity).contains(".hidden"));
+        shadowOf(activity).clickMenuItem(R.id.menu_settings);
+        assertEquals(com.obvilor.myfiles.setting.Settings.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Utils.mSharedPreferences.edit().putBoolean(Utils.SHARED_KEY_SHOW_HIDDEN_FILES, true)
+                .putString(Utils.SHARED_KEY_SHOW_THUMBNAIL_LIST, "apk")
+                .putString(Utils.SHARED_KEY_SEARCH_MODE, "type_case")
+                .putString(Utils.SHARED_KEY_RUN_SPEED, "2").commit();
+        controller.pause().stop().restart().start().resume();
+        assertTrue(names(activity).contains(".hidden"));
+        assertTrue(Utils.isShowApkThumbs && !Utils.isShowImageThumbs && !Utils.isShowVideoThumbs);
+        assertTrue(Utils.isSearchByType && Utils.isCaseSensitive);
+        assertEquals(Utils.LSPEED_RUNNING, Utils.mRunSpeed);
+
+        Utils.mSharedPreferences.edit().putString(Utils.SHARED_KEY_ROOT_NODE, "/").commit();
+        controller.pause().stop().restart().start().resume();
+        assertEquals("/", Utils.mTopsidePath);
+        assertEquals("/", Utils.mCurPath);
+        assertTrue(names(activity).contains("tmp"));
+        Utils.mSharedPreferences.edit().clear().commit();
+    }
+
+    @Test
+    public void exitWithClearCacheEmptiesTheCacheAndSearchHistory() throws Exception {
+        ActivityController<MyFiles> controller = start(MyFiles.class);
+        MyFiles activity = controller.get();
+        Utils.mSharedPreferences.edit().putBoolean(Utils.SHARED_KEY_CLEAR_CACHE_ON_EXIT, true).commit();
+        controller.pause().resume();
+        write(activity.getCacheDir(), "old.bin", 10);
+        android.net.Uri uri = android.net.Uri.parse(
+                "content://com.obvilor.myfiles.provider.SuggestionProvider/suggestions");
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("query", "rep");
+        values.put("date", 1L);
+        activity.getContentResolver().insert(uri, values);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+        assertEquals(0, activity.getCacheDir().list().length);
+        android.database.Cursor c = activity.getContentResolver().query(uri, null, null, null, null);
+        assertEquals(0, c.getCount());
+        c.close();
+        Utils.mSharedPreferences.edit().clear().commit();
+    }
 }

@@ -214,7 +214,7 @@ public class OperationsTest {
 
     @Test
     public void runInBackgroundNotifiesReopensAndCancelDropsThePartialFile() throws Exception {
-        write(top(), "big.bin", 4 * 1024 * 1024);
+        write(top(), "big.bin", 8 * 1024 * 1024);
         controller.pause().resume();
         Utils.mRunSpeed = Utils.LSPEED_RUNNING;
         control("big.bin", 1);
