@@ -609,12 +609,14 @@ public class MyFiles extends Activity
                         .setNegativeButton(R.string.alert_dialog_cancel,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
+                                        stopService(new Intent(MyFiles.this, UtilsService.class));
                                         endChoice();
                                     }
                                 }).create().show();
                 break;
             case Utils.SHOW_SKIP_CANCEL_DIALOG :
                 Toast.makeText(this, R.string.exists_waring, Toast.LENGTH_LONG).show();
+                stopService(new Intent(this, UtilsService.class));
                 endChoice();
                 break;
             case Utils.UPDATE_DETAILS_DIALOG :

@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AbsoluteLayout;
 
 import com.obvilor.myfiles.service.SecurityService;
 import com.obvilor.myfiles.utils.Utils;
@@ -93,6 +96,10 @@ public class LoadingTest {
 	public void skipClosesAtOnce() {
 		loadAd();
 		Loading loading = open(null);
+		View area = loading.findViewById(R.id.ads_action);
+		area.measure(0, 0); // the skip area fits whole between its place and the right edge
+		assertTrue(((AbsoluteLayout.LayoutParams) area.getLayoutParams()).x + area.getMeasuredWidth()
+				<= Resources.getSystem().getDisplayMetrics().widthPixels);
 		loading.findViewById(R.id.ads_skip).performClick();
 		assertTrue(loading.isFinishing());
 	}

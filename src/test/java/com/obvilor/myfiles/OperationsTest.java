@@ -161,13 +161,23 @@ public class OperationsTest {
     }
 
     @Test
-    public void copyRefusesATargetInsideASource() throws Exception {
+    public void copyRefusesATargetInsideASourceButNotASiblingNamedLikeIt() throws Exception {
         control("a", 1);
         list(activity).performItemClick(null, position("a"), 0);
         press(R.id.paste);
         runService();
         idleUntil(() -> activity.getString(R.string.exists_waring).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(a, "a").exists());
+        assertEquals(UtilsService.class.getName(),
+                shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+
+        new File(top(), "a2").mkdirs();
+        press(R.id.folder_up);
+        control("a", 1);
+        list(activity).performItemClick(null, position("a2"), 0);
+        press(R.id.paste);
+        runToCompletion();
+        assertTrue(new File(top(), "a2/a/sub/deep.txt").isFile());
     }
 
     @Test
@@ -239,10 +249,23 @@ public class OperationsTest {
     }
 
     @Test
-    public void mediaScanShowsTheBusyIndicator() {
-        Utils.startScanMedia();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.progressbar).getVisibility());
-        Utils.stopScanMedia();
-        assertEquals(View.GONE, activity.findViewById(R.id.progressbar).getVisibility());
+    public void mediaScanAfterDeleteShowsTheBusyIndicatorThenHidesIt() throws Exception {
+        control("x.txt", 2);
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        runService();
+        org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 400 && new File(top(), "x.txt").exists(); i++) {
+            looper.runOneTask();
+            Thread.sleep(10);
+        }
+        Thread.sleep(300); // the worker posts the completion, then the scan's start and end
+        View bar = activity.findViewById(R.id.progressbar);
+        boolean shown = false;
+        for (int i = 0; i < 50 && !(shown && bar.getVisibility() == View.GONE); i++) {
+            looper.runOneTask();
+            shown |= bar.getVisibility() == View.VISIBLE;
+        }
+        assertTrue(shown);
+        assertEquals(View.GONE, bar.getVisibility());
     }
 }

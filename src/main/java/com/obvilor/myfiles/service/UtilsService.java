@@ -636,8 +636,7 @@ public class UtilsService extends Service
 	}
 	
 	/**
-	 * True if the destination path starts with any source path, i.e. the target is one of the
-	 * sources or lies inside one.
+	 * True if the target is one of the sources or lies inside one.
 	 */
 	private boolean matchListPath()
 	{
@@ -646,7 +645,7 @@ public class UtilsService extends Service
 		for (PathItem item : Utils.mPathList)
 		{
 			String path = item.getPath();
-			if (dest.startsWith(path))
+			if (dest.equals(path) || dest.startsWith(path + File.separator))
 			{
 				matched = true;
 				break;
@@ -1709,7 +1708,8 @@ public class UtilsService extends Service
 	{
 		if (mEventHandler != null)
 		{
-			mEventHandler.removeCallbacksAndMessages(null);
+			mEventHandler.removeMessages(PERFORM_UPDATE);
+			mEventHandler.removeMessages(PERFORM_PREPARED);
 		}
 	}
 	
@@ -1806,7 +1806,7 @@ public class UtilsService extends Service
 	            	switch (msg.arg1)
 	                {	            	    
 	                    case 0:
-	                        // Clearing the queue stops the self-rescheduling PERFORM_UPDATE loops
+	                        // Removing these stops the self-rescheduling PERFORM_UPDATE loops
 	                        // (22 to 25) and any pending PERFORM_PREPARED retry. Without it they
 	                        // would keep firing after the service stops.
 	                        removePostEventMessages();
