@@ -181,6 +181,25 @@ public class OperationsTest {
     }
 
     @Test
+    public void copyOfAFileWhoseReadFailsKeepsNoPartialFile() throws Exception {
+        // Reading the process's memory from address 0 fails at once.
+        java.nio.file.Files.createSymbolicLink(new File(top(), "bad.bin").toPath(), new File("/proc/self/mem").toPath());
+        controller.pause().resume();
+        control("bad.bin", 1);
+        list(activity).performItemClick(null, position("b"), 0);
+        press(R.id.paste);
+        runToCompletion();
+        assertFalse(new File(b, "bad.bin").exists());
+    }
+
+    @Test
+    public void serviceStartedWithNoOperationStopsItself() {
+        UtilsService service = Robolectric.buildService(UtilsService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void moveAsksToReplaceThenReplacesAndMergesFolders() throws Exception {
         write(b, "x.txt", 5);
         write(new File(b, "a"), "old.txt", 5);

@@ -50,7 +50,7 @@ public class UtilsService extends Service
 	private static final int MB20 = 20*1024*1024;
 	private static final int MB50 = 50*1024*1024;
 	
-	private static final int START_STICKY        = 0;
+	private static final int START_STICKY        = 1;
 	private static final int PERFORM_PREPARED	 = 1;
     private static final int PERFORM_COMPLETE    = 2;
     private static final int PERFORM_UPDATE      = 3;
@@ -178,8 +178,12 @@ public class UtilsService extends Service
 			if (intent.getExtras().getBoolean("perform"))
 			{
 				performOperation();
+				return START_STICKY;
 			}
 		}
+		// With no operation to run (a restart with a null intent), the service and its wake
+		// lock are released at once.
+		stopSelf(startId);
 		return START_STICKY;
 	}
 
@@ -449,11 +453,14 @@ public class UtilsService extends Service
 			}
 			catch (FileNotFoundException e)
 			{
-				if (fis != null && fos != null)
+				if (fis != null)
 				{
 					try
 					{
-						fos.close();
+						if (fos != null)
+						{
+							fos.close();
+						}
 						fis.close();
 					}
 					catch (IOException e1)
@@ -462,6 +469,7 @@ public class UtilsService extends Service
 					}
 				}
                 postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, spath);//copy
+                return;
 			}
 			catch (IOException e)
 			{
@@ -478,6 +486,9 @@ public class UtilsService extends Service
 					}
 				}
                 postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, spath);//copy
+                // The partial destination file is dropped and the file is not reported as copied.
+                new File(dpath).delete();
+                return;
 			}
             catch (InterruptedException e)
             {
@@ -494,6 +505,8 @@ public class UtilsService extends Service
                     }
                 }
                 postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, spath);//copy
+                new File(dpath).delete();
+                return;
             }
             postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 1, new MoveItem(spath, dpath));//copy
 	        File dfile = new File(dpath);
@@ -896,11 +909,14 @@ public class UtilsService extends Service
 			}
 			catch (FileNotFoundException e)
 			{
-                if (fis != null && fos != null)
+                if (fis != null)
                 {
                     try
                     {
-                        fos.close();
+                        if (fos != null)
+                        {
+                            fos.close();
+                        }
                         fis.close();
                     }
 	                catch (IOException e1)
@@ -909,6 +925,7 @@ public class UtilsService extends Service
 	                }
                 }
                 postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, spath);//copy
+                return;
             }
             catch (IOException e)
             {
@@ -925,6 +942,9 @@ public class UtilsService extends Service
                     }
                 }
                 postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, spath);//copy
+                // The partial destination file is dropped and the file is not reported as copied.
+                new File(dpath).delete();
+                return;
             }
             catch (InterruptedException e)
             {
@@ -941,6 +961,8 @@ public class UtilsService extends Service
                     }
                 }
                 postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, spath);//copy
+                new File(dpath).delete();
+                return;
             }
             postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 1, new MoveItem(spath, dpath));//copy
 	        File dfile = new File(dpath);
