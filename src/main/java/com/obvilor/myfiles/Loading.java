@@ -2,6 +2,8 @@ package com.obvilor.myfiles;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
@@ -104,7 +106,10 @@ public class Loading extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setRequestedOrientation(getResources().getConfiguration().orientation);
+        // The current orientation is locked; Configuration's values are not screen orientations.
+        setRequestedOrientation(getResources().getConfiguration().orientation
+                == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.loading);
 
         // Reads the theme's close animations so finish() can apply them itself. The ids are 0 if

@@ -224,16 +224,12 @@ public class MyFiles extends Activity
     }
 
     /**
-     * Keeps the rows whose files did not change; an empty listing has nothing to keep.
+     * Keeps the rows whose files did not change.
      */
     private void refreshList() {
-        if (mAdapter.isEmpty()) {
-            fillList();
-        } else {
-            mAdapter.prepareChecking();
-            mAdapter.startChecking();
-            showList();
-        }
+        mAdapter.prepareChecking();
+        mAdapter.startChecking();
+        showList();
     }
 
     private void showList() {

@@ -132,7 +132,11 @@ public class SearchResultActivity extends Activity
         Thread t = new Thread(new Runnable() {
             public void run() {
                 checkSearchListByFilter();
-                mHandler.sendMessage(mHandler.obtainMessage(COMPLETE_SEARCH));
+                // onDestroy clears mHandler, so a search that outlives the activity posts nothing.
+                Handler handler = mHandler;
+                if (handler != null) {
+                    handler.sendMessage(handler.obtainMessage(COMPLETE_SEARCH));
+                }
             }
         });
         t.start();
@@ -300,6 +304,9 @@ public class SearchResultActivity extends Activity
                 // While a scan is running only the loading dialog is shown; the search is left to
                 // the scanner callbacks.
                 if (Utils.isScanning) {
+                    // No search runs yet, so the window counts as prepared and the scan's end
+                    // starts one.
+                    mWindowPrepared = true;
                     onScannerStarted();
                 } else {
                     preparedCheckSearchList();
@@ -742,6 +749,10 @@ public class SearchResultActivity extends Activity
             if (pathFilter(dir) && Utils.isBlackBox(dir.getPath())) {
                 if (dir.canRead()) {
                     File[] files = dir.listFiles();
+                    // A folder that cannot be listed (null) ends this part of the walk.
+                    if (files == null) {
+                        return;
+                    }
                     for (File file : files) {
                         if (!file.getName().startsWith(".") && !file.getName().startsWith("..")) {
                             searchFileByFilter(list, file, filter);
@@ -750,6 +761,9 @@ public class SearchResultActivity extends Activity
                     // A second listing, so only entries accepted by the filter are turned into
                     // items.
                     files = dir.listFiles(filter);
+                    if (files == null) {
+                        return;
+                    }
                     for (File file : files) {
                         if (!file.isDirectory() && !file.getName().startsWith(".")
                                 && !file.getName().startsWith("..")

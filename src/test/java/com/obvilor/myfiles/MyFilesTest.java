@@ -194,6 +194,12 @@ public class MyFilesTest {
         assertEquals("photos music notes.txt app.apk b.jpg new.txt", names(activity));
         assertSame(kept, list(activity).getAdapter().getItem(4));
         Utils.mSharedPreferences.edit().clear().commit();
+
+        // an empty folder shows the files made in it after the refresh
+        click(activity, "photos");
+        write(new File(top(), "photos"), "p.jpg", 5);
+        controller.pause().stop().restart().start().resume();
+        assertEquals("p.jpg", names(activity));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.obvilor.myfiles.common.FileItem;
 import com.obvilor.myfiles.service.UtilsService;
 import com.obvilor.myfiles.utils.Utils;
+import com.obvilor.myfiles.utils.UtilsScanner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,6 +36,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -57,6 +61,7 @@ public class SearchTest {
 
 	@After
 	public void tearDown() {
+		MyFilesTest.destroyStarted();
 		UtilsService.isRunning = false;
 		Utils.isSearchByType = false;
 		Utils.isCaseSensitive = false;
@@ -65,8 +70,10 @@ public class SearchTest {
 	private SearchResultActivity search(String query, boolean byType, boolean caseSensitive) throws Exception {
 		Utils.isSearchByType = byType;
 		Utils.isCaseSensitive = caseSensitive;
-		SearchResultActivity activity = Robolectric.buildActivity(SearchResultActivity.class,
-				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query)).setup().get();
+		ActivityController<SearchResultActivity> controller = Robolectric.buildActivity(SearchResultActivity.class,
+				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query)).setup();
+		MyFilesTest.started.add(controller);
+		SearchResultActivity activity = controller.get();
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		looper.idleFor(Duration.ofMillis(300));
 		TextView title = (TextView) activity.findViewById(R.id.search_result_title);
@@ -113,6 +120,59 @@ public class SearchTest {
 			assertEquals("walk " + running, Arrays.asList("report.txt"), names());
 		}//for
 	}//searchesByNameTypeAndCase_nativeAndJavaWalk.
+
+	@Test
+	public void queryDuringAMediaScanSearchesWhenTheScanEnds() throws Exception {
+		Utils.isScanning = true;
+		ActivityController<SearchResultActivity> controller = Robolectric.buildActivity(SearchResultActivity.class,
+				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "rep")).setup();
+		MyFilesTest.started.add(controller);
+		SearchResultActivity activity = controller.get();
+		Utils.isScanning = false;
+		Utils.callbackScannerFinished();
+		TextView title = (TextView) activity.findViewById(R.id.search_result_title);
+		for (int i = 0; i < 500 && title.getText().length() == 0; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}//for
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		list = (ListView) activity.findViewById(R.id.search_listview);
+		assertEquals(Arrays.asList("REPORT.pdf", "report.txt"), names());
+	}//queryDuringAMediaScanSearchesWhenTheScanEnds.
+
+	@Test
+	public void closingDuringASearchLeavesTheSearchThreadQuiet() throws Exception {
+		CountDownLatch entered = new CountDownLatch(1), release = new CountDownLatch(1);
+		Thread[] worker = new Thread[1];
+		Throwable[] crash = new Throwable[1];
+		UtilsScanner scanner = Utils.mUtilsScanner;
+		// The search holds until the window is closed.
+		Utils.mUtilsScanner = new UtilsScanner() {
+			@Override
+			public void searchInNative(String start) {
+				worker[0] = Thread.currentThread();
+				entered.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}//try
+			}//searchInNative.
+		};
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		try {
+			ActivityController<SearchResultActivity> controller = Robolectric.buildActivity(SearchResultActivity.class,
+					new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "rep")).setup();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			assertTrue(entered.await(10, TimeUnit.SECONDS));
+			controller.pause().stop().destroy();
+			release.countDown();
+			worker[0].join(10000);
+		} finally {
+			Utils.mUtilsScanner = scanner;
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}//try
+		assertNull(crash[0]);
+	}//closingDuringASearchLeavesTheSearchThreadQuiet.
 
 	@Test
 	public void savesQueryAsRecentSuggestion() throws Exception {

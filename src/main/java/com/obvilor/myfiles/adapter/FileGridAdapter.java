@@ -119,12 +119,12 @@ public class FileGridAdapter extends ListAdapter {
 	/**
 	 * Rebuilds mList from the directory listing. A file keeps its old item only when both
 	 * lastModified and size match. Otherwise it is rescanned, and only if Utils.isBlackBox accepts
-	 * the path. An empty map leaves mList as it is, and a null listing leaves it empty. The result
-	 * follows listFiles order, not the sort order.
+	 * the path. An empty map leaves a non-empty mList as it is, and a null listing leaves it
+	 * empty. The result follows listFiles order, not the sort order.
 	 */
 	private void mapToList() {
 
-		if (!mListMap.isEmpty()) {
+		if (!mListMap.isEmpty() || mList.isEmpty()) {
 			// clear origin list
 			mList.clear();
 

@@ -158,6 +158,9 @@ public class SearchGridAdapter extends ListAdapter {
 				if (item.type == 2) {
 
 					gridViewHolder.icon.setImageResource(R.drawable.folder);
+					// A recycled row drops the path tag of the file it showed, so a late thumbnail
+					// cannot find it.
+					gridViewHolder.icon.setTag(null);
 
 				} else {
 					

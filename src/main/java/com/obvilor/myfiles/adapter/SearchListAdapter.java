@@ -23,11 +23,7 @@ import com.obvilor.myfiles.utils.Utils;
  */
 public class SearchListAdapter extends ListAdapter {
 
-	/**
-	 * This field is static, so every instance uses the context passed to the most recently
-	 * constructed adapter.
-	 */
-	private static Context mContext;
+	private Context mContext;
 	private ListView mListView;
 
 	public SearchListAdapter(Context context, ListView listview) {
@@ -167,6 +163,9 @@ public class SearchListAdapter extends ListAdapter {
 				if (item.type == 2) {
 
 					listViewHolder.icon.setImageResource(R.drawable.folder);
+					// A recycled row drops the path tag of the file it showed, so a late thumbnail
+					// cannot find it.
+					listViewHolder.icon.setTag(null);
 					// Folders show no size. Setting empty text also clears a size left by a
 					// recycled row.
 					listViewHolder.size.setText("");

@@ -27,8 +27,8 @@ public class MultiChoice extends ListPreference {
 		CharSequence[] allValues = getEntryValues();
 		final int len = allValues.length;
 		for (int i=0; i<len; i++) {
-			// Matching is by substring, so a stored "ab" also checks an entry whose value is "a".
-			mClickedDialogEntryIndices[i] = values.contains(allValues[i]);
+			// Whole values between "|" separators match, so a stored "ab" does not check "a".
+			mClickedDialogEntryIndices[i] = ("|" + values + "|").contains("|" + allValues[i] + "|");
 		}//for
 	}//setCheckedEntries.
 

@@ -438,7 +438,8 @@ public class Utils {
 
 					mThumbsList.put(cursorImages.getString(THUMBNAIL_DATA_INDEX), cursorImages.getLong(THUMBNAIL_ID_INDEX));
 				} while (cursorImages.moveToNext());
-
+			}
+			if (cursorImages != null) {
 				cursorImages.close();
 			}
 
@@ -454,7 +455,8 @@ public class Utils {
 
 					mThumbsList.put(cursorVideo.getString(THUMBNAIL_DATA_INDEX), cursorVideo.getLong(THUMBNAIL_ID_INDEX));
 				} while (cursorVideo.moveToNext());
-
+			}
+			if (cursorVideo != null) {
 				cursorVideo.close();
 			}
 		} catch (Exception e) {
