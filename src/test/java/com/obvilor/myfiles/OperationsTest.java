@@ -181,15 +181,26 @@ public class OperationsTest {
     }
 
     @Test
-    public void copyOfAFileWhoseReadFailsKeepsNoPartialFile() throws Exception {
+    public void copyOrMoveOfAFileWhoseReadFailsKeepsNoPartialFile() throws Exception {
         // Reading the process's memory from address 0 fails at once.
-        java.nio.file.Files.createSymbolicLink(new File(top(), "bad.bin").toPath(), new File("/proc/self/mem").toPath());
+        File bad = new File(top(), "mem.bin");
+        java.nio.file.Files.createSymbolicLink(bad.toPath(), new File("/proc/self/mem").toPath());
         controller.pause().resume();
-        control("bad.bin", 1);
+        control("mem.bin", 1);
         list(activity).performItemClick(null, position("b"), 0);
         press(R.id.paste);
         runToCompletion();
-        assertFalse(new File(b, "bad.bin").exists());
+        assertFalse(new File(b, "mem.bin").exists());
+
+        // b as another volume: the move copies, then keeps the source
+        ShadowStatFs.registerStats(b.getPath(), 2000000, 500000, 500000);
+        press(R.id.folder_up);
+        control("mem.bin", 0);
+        list(activity).performItemClick(null, position("b"), 0);
+        press(R.id.paste);
+        runToCompletion();
+        assertFalse(new File(b, "mem.bin").exists());
+        assertTrue(java.nio.file.Files.isSymbolicLink(bad.toPath()));
     }
 
     @Test
