@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -67,23 +66,31 @@ public class SearchTest {
 		Utils.isCaseSensitive = false;
 	}//tearDown.
 
-	private SearchResultActivity search(String query, boolean byType, boolean caseSensitive) throws Exception {
-		Utils.isSearchByType = byType;
-		Utils.isCaseSensitive = caseSensitive;
+	/** Opens the results window for a query, as the search box does; it is closed after the test. */
+	private SearchResultActivity open(String query) {
 		ActivityController<SearchResultActivity> controller = Robolectric.buildActivity(SearchResultActivity.class,
 				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query)).setup();
 		MyFilesTest.started.add(controller);
-		SearchResultActivity activity = controller.get();
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		looper.idleFor(Duration.ofMillis(300));
+		return controller.get();
+	}//open.
+
+	/** Waits until the title shows the count, which it does once the worker's result is in. */
+	private void awaitResult(SearchResultActivity activity) throws Exception {
 		TextView title = (TextView) activity.findViewById(R.id.search_result_title);
-		// The title shows the count once the worker's result is in.
 		for (int i = 0; i < 500 && title.getText().length() == 0; i++) {
-			looper.idle();
+			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}//for
 		assertTrue("search did not finish", title.getText().length() > 0);
 		list = (ListView) activity.findViewById(R.id.search_listview);
+	}//awaitResult.
+
+	private SearchResultActivity search(String query, boolean byType, boolean caseSensitive) throws Exception {
+		Utils.isSearchByType = byType;
+		Utils.isCaseSensitive = caseSensitive;
+		SearchResultActivity activity = open(query);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		awaitResult(activity);
 		return activity;
 	}//search.
 
@@ -124,19 +131,11 @@ public class SearchTest {
 	@Test
 	public void queryDuringAMediaScanSearchesWhenTheScanEnds() throws Exception {
 		Utils.isScanning = true;
-		ActivityController<SearchResultActivity> controller = Robolectric.buildActivity(SearchResultActivity.class,
-				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "rep")).setup();
-		MyFilesTest.started.add(controller);
-		SearchResultActivity activity = controller.get();
+		SearchResultActivity activity = open("rep");
 		Utils.isScanning = false;
 		Utils.callbackScannerFinished();
-		TextView title = (TextView) activity.findViewById(R.id.search_result_title);
-		for (int i = 0; i < 500 && title.getText().length() == 0; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}//for
+		awaitResult(activity);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		list = (ListView) activity.findViewById(R.id.search_listview);
 		assertEquals(Arrays.asList("REPORT.pdf", "report.txt"), names());
 	}//queryDuringAMediaScanSearchesWhenTheScanEnds.
 
@@ -160,11 +159,10 @@ public class SearchTest {
 		};
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
 		try {
-			ActivityController<SearchResultActivity> controller = Robolectric.buildActivity(SearchResultActivity.class,
-					new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "rep")).setup();
+			open("rep");
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 			assertTrue(entered.await(10, TimeUnit.SECONDS));
-			controller.pause().stop().destroy();
+			MyFilesTest.destroyStarted();
 			release.countDown();
 			worker[0].join(10000);
 		} finally {
