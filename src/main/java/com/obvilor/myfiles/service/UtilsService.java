@@ -50,7 +50,6 @@ public class UtilsService extends Service
 	private static final int MB20 = 20*1024*1024;
 	private static final int MB50 = 50*1024*1024;
 	
-	private static final int START_STICKY        = 1;
 	private static final int PERFORM_PREPARED	 = 1;
     private static final int PERFORM_COMPLETE    = 2;
     private static final int PERFORM_UPDATE      = 3;
@@ -76,7 +75,7 @@ public class UtilsService extends Service
 	private EventHandler mEventHandler;
     private NotificationManager mNotificationManager;
     private BroadcastReceiver mUnmountReceiver;
-	private static int mMemory = 2048*1024;
+	private static int mMemory = MB2;
 	private static long mSleepTime = 0;
 	// -1 until the background size/list calculation has finished
 	private long mCalcElapsed = -1;
@@ -225,19 +224,19 @@ public class UtilsService extends Service
 		mQuitThread = false;		
 		switch (Utils.mCCDOperation)
 		{
-            case 0:
+            case Utils.OPERATION_MOVE:
                 initMove();
                 break;
-            case 1:
+            case Utils.OPERATION_COPY:
                 initCopy();
                 break;
-            case 2:
+            case Utils.OPERATION_DELETE:
                 performDelete();
                 break;
-            case 6:
+            case Utils.OPERATION_REPLACE:
                 performMove();
                 break;
-            case 5:
+            case Utils.OPERATION_DETAILS:
                 performDetails();
                 break;
     	}
@@ -247,7 +246,7 @@ public class UtilsService extends Service
     {
 		if (matchListPath())
 		{
-			postEventFromPerform(PERFORM_UPDATE, 21);//target sub list folder
+			postEventFromPerform(PERFORM_UPDATE, Utils.SHOW_SKIP_CANCEL_DIALOG);//target sub list folder
 		}
 		else
 		{
@@ -278,7 +277,7 @@ public class UtilsService extends Service
 					{
 						e.printStackTrace();
 					}
-					postEventFromPerform(PERFORM_PREPARED, 1);//copy
+					postEventFromPerform(PERFORM_PREPARED, Utils.OPERATION_COPY);
 					// Waits for the calculation started by the PREPARED handler, so totals and the
 					// free-space baseline exist before the first byte is written.
 					while (mCalcElapsed == -1)
@@ -314,7 +313,7 @@ public class UtilsService extends Service
 						Utils.mDestPathList.remove(dpath);
 					}					
 		            isRunning = false;
-		            postEventFromPerform(PERFORM_COMPLETE, 1);//copy
+		            postEventFromPerform(PERFORM_COMPLETE, Utils.OPERATION_COPY);
 		            mediaMounted(clist, 1);
 				}
 			}
@@ -327,9 +326,9 @@ public class UtilsService extends Service
 		File src = new File(spath);
 		// Bit 1 of getAccess is required; without it the item and its whole subtree are skipped
 		// with report code 12.
-		if ((Utils.getAccess(src) & 1) == 0)
+		if ((Utils.getAccess(src) & Utils.ACCESS_READ_ONLY) == 0)
 		{
-			postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 12, spath);//copy
+			postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.NOT_ENOUGH_ACCESS, spath);
             return;
 		}
 		if (src.isDirectory())
@@ -338,10 +337,10 @@ public class UtilsService extends Service
 			// A failed mkdir reports code 0 and skips the whole subtree.
 			if (!dest.exists() && !dest.mkdir())
 			{
-	            postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 0, spath);//copy
+	            postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.FAILURE, spath);
 	            return;
 			}
-            postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 1, new MoveItem(spath, dpath));//copy
+            postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.SUCCESS, new MoveItem(spath, dpath));
 			File[] slist = src.listFiles();
 			if (slist != null)
 			{
@@ -364,12 +363,12 @@ public class UtilsService extends Service
 			// and the copy continues with the next item.
 			if (!enoughSpace(spath))
 			{
-	            postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 11, spath);//copy
+	            postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.NOT_ENOUGH_SPACE, spath);
 				return;
 			}
 			else
 			{
-				postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 0, spath);//copy
+				postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.FAILURE, spath);
 			}			
 			FileInputStream fis = null;
 			FileOutputStream fos = null;
@@ -411,23 +410,23 @@ public class UtilsService extends Service
     			            // mRunSpeed values keep the previous settings.
     			            switch (Utils.mRunSpeed)
     			            {
-        	                    case 0:
-        	                        mMemory = 512*1024;
+        	                    case Utils.HSPEED_RUNNING:
+        	                        mMemory = HMB;
         	                        mSleepTime = 50;
         	                        break;
-        	                    case 1:
-        	                        mMemory = 256*1024;		                        
+        	                    case Utils.MSPEED_RUNNING:
+        	                        mMemory = QMB;		                        
         	                        mSleepTime = 100;
         	                        break;
-        	                    case 2:
-        	                        mMemory = 128*1024;		                        
+        	                    case Utils.LSPEED_RUNNING:
+        	                        mMemory = HQM;		                        
         	                        mSleepTime = 150;
         	                        break;
     			            }
 		                }
 		                else
 		                {
-                            mMemory = 2048*1024;
+                            mMemory = MB2;
                             mSleepTime = 0;
 		                }
                         if (time != mSleepTime)
@@ -465,10 +464,10 @@ public class UtilsService extends Service
 					}
 					catch (IOException e1)
 					{
-						postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, spath);//copy
+						postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCETOPN, spath);
 					}
 				}
-                postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, spath);//copy
+                postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCETOPN, spath);
                 return;
 			}
 			catch (IOException e)
@@ -482,10 +481,10 @@ public class UtilsService extends Service
 					}
 					catch (IOException e1)
 					{
-						postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, spath);
+						postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCETOPN, spath);
 					}
 				}
-                postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, spath);//copy
+                postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCETOPN, spath);
                 // The partial destination file is dropped and the file is not reported as copied.
                 new File(dpath).delete();
                 return;
@@ -501,14 +500,14 @@ public class UtilsService extends Service
                     }
                     catch (IOException e1)
                     {
-                        postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, spath);
+                        postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCETOPN, spath);
                     }
                 }
-                postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, spath);//copy
+                postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCETOPN, spath);
                 new File(dpath).delete();
                 return;
             }
-            postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 1, new MoveItem(spath, dpath));//copy
+            postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.SUCCESS, new MoveItem(spath, dpath));
 	        File dfile = new File(dpath);
 			if (dfile.exists() && dfile.isFile())
 			{
@@ -628,7 +627,7 @@ public class UtilsService extends Service
         }
     	if (matchListPath())
     	{
-    		postEventFromPerform(PERFORM_UPDATE, 21);//target sub list folder
+    		postEventFromPerform(PERFORM_UPDATE, Utils.SHOW_SKIP_CANCEL_DIALOG);//target sub list folder
     	}
     	else
     	{
@@ -636,7 +635,7 @@ public class UtilsService extends Service
     		// update 6, and performMove runs later through operation 6.
     		if (needShowReplace)
     		{
-    			postEventFromPerform(PERFORM_UPDATE, 6);
+    			postEventFromPerform(PERFORM_UPDATE, Utils.OPERATION_REPLACE);
     		}
     		else
     		{
@@ -703,7 +702,7 @@ public class UtilsService extends Service
     					{
     						e.printStackTrace();
     					}
-    					postEventFromPerform(PERFORM_PREPARED, 1);//copy
+    					postEventFromPerform(PERFORM_PREPARED, Utils.OPERATION_COPY);
     					while (mCalcElapsed == -1)
     					{
     						try
@@ -735,13 +734,13 @@ public class UtilsService extends Service
     					}
                     	deleteMoveEmptyDir();
     		            isRunning = false;
-    		            postEventFromPerform(PERFORM_COMPLETE, 1);//copy
+    		            postEventFromPerform(PERFORM_COMPLETE, Utils.OPERATION_COPY);
     		            mediaMounted(rlist, 2);
     		            mediaMounted(clist, 1);
                     }
                     else
                     {
-                    	postEventFromPerform(PERFORM_PREPARED, 0);
+                    	postEventFromPerform(PERFORM_PREPARED, Utils.OPERATION_MOVE);
                         while (mCalcElapsed == -1)
                         {
                             try
@@ -763,7 +762,7 @@ public class UtilsService extends Service
                     		{
                     			break;
                     		}
-                    		if (item.show == 1)
+                    		if (item.show == Utils.SHOW_MERGE)
                     		{
                     			Utils.mMoveListTemp.add(item);
                     			continue;
@@ -772,7 +771,7 @@ public class UtilsService extends Service
                     	}
                     	deleteMoveEmptyDir();
                     	isRunning = false;
-    		            postEventFromPerform(PERFORM_COMPLETE, 0);//move
+    		            postEventFromPerform(PERFORM_COMPLETE, Utils.OPERATION_MOVE);
     		            mediaMounted(rlist, 2);
     		            mediaMounted(clist, 1);
                     }
@@ -793,9 +792,9 @@ public class UtilsService extends Service
 	private void streamReplaceCopy(String spath, String dpath, ArrayList<String> clist, ArrayList<String> rlist)
     {
     	File src = new File(spath);
-    	if ((Utils.getAccess(src) & 1) == 0)
+    	if ((Utils.getAccess(src) & Utils.ACCESS_READ_ONLY) == 0)
     	{
-    		postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 12, spath);//copy
+    		postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.NOT_ENOUGH_ACCESS, spath);
             return;
     	}
     	if (src.isDirectory())
@@ -803,13 +802,13 @@ public class UtilsService extends Service
     		File dest = new File(dpath);
     		if (!dest.exists() && !dest.mkdir())
     		{
-        		postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 0, spath);//copy
+        		postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.FAILURE, spath);
         		return;
     		}
 			// Source directories are queued so deleteMoveEmptyDir can remove them once their files
 			// are gone.
-			Utils.mMoveListTemp.add(new MoveItem(src, dest, 1));
-            postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 1, new MoveItem(spath, dpath));//copy
+			Utils.mMoveListTemp.add(new MoveItem(src, dest, Utils.SHOW_MERGE));
+            postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.SUCCESS, new MoveItem(spath, dpath));
     		File[] slist = src.listFiles();
     		if (slist != null)
     		{
@@ -827,12 +826,12 @@ public class UtilsService extends Service
     	{
     		if (!enoughSpace(spath))
     		{
-	            postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 11, spath);//copy
+	            postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.NOT_ENOUGH_SPACE, spath);
     			return;
     		}
     		else
     		{
-    			postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 0, spath);//copy
+    			postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.FAILURE, spath);
     		}			
 			FileInputStream fis = null;
 			FileOutputStream fos = null;
@@ -868,23 +867,23 @@ public class UtilsService extends Service
                         {
                             switch (Utils.mRunSpeed)
                             {
-                                case 0:
-                                    mMemory = 512*1024;
+                                case Utils.HSPEED_RUNNING:
+                                    mMemory = HMB;
                                     mSleepTime = 50;
                                     break;
-                                case 1:
-                                    mMemory = 256*1024;
+                                case Utils.MSPEED_RUNNING:
+                                    mMemory = QMB;
                                     mSleepTime = 100;
                                     break;
-                                case 2:
-                                    mMemory = 128*1024;
+                                case Utils.LSPEED_RUNNING:
+                                    mMemory = HQM;
                                     mSleepTime = 150;
                                     break;
                             }
                         }
                         else
                         {
-                            mMemory = 2048*1024;
+                            mMemory = MB2;
                             mSleepTime = 0;
                         }
                     	if (time != mSleepTime)
@@ -921,10 +920,10 @@ public class UtilsService extends Service
                     }
 	                catch (IOException e1)
 	                {
-                        postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, spath);//copy
+                        postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCETOPN, spath);
 	                }
                 }
-                postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, spath);//copy
+                postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCETOPN, spath);
                 return;
             }
             catch (IOException e)
@@ -938,10 +937,10 @@ public class UtilsService extends Service
                     }
                     catch (IOException e1)
                     {
-                        postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, spath);
+                        postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCETOPN, spath);
                     }
                 }
-                postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, spath);//copy
+                postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCETOPN, spath);
                 // The partial destination file is dropped and the file is not reported as copied.
                 new File(dpath).delete();
                 return;
@@ -957,14 +956,14 @@ public class UtilsService extends Service
                     }
                     catch (IOException e1)
                     {
-                        postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, spath);
+                        postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCETOPN, spath);
                     }
                 }
-                postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 3, spath);//copy
+                postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCETOPN, spath);
                 new File(dpath).delete();
                 return;
             }
-            postEventFromPerform(PERFORM_REPORT_RECORDER, 1, 1, new MoveItem(spath, dpath));//copy
+            postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.SUCCESS, new MoveItem(spath, dpath));
 	        File dfile = new File(dpath);
 	        // The source is deleted only after a full copy whose destination exists; on an error
 	        // or a cancel it is kept.
@@ -1006,8 +1005,8 @@ public class UtilsService extends Service
 			Utils.getChildrenList(s, rl);
 			FileInfo sinfo = new FileInfo(s, s.isDirectory());
 			String spath = s.getPath();
-			int result = (s.renameTo(tmpd) ? 1 : 0);
-			if (result == 1)
+			int result = (s.renameTo(tmpd) ? Utils.SUCCESS : Utils.FAILURE);
+			if (result == Utils.SUCCESS)
 			{
 				if (!mCacheDeleted && spath.contains("com.obvilor.myfiles"))
 				{
@@ -1026,12 +1025,12 @@ public class UtilsService extends Service
 	        	{
 	        		d.delete();
 	        	}
-				result = (tmpd.renameTo(d) ? 1 : 0);
-				if (result == 1)
+				result = (tmpd.renameTo(d) ? Utils.SUCCESS : Utils.FAILURE);
+				if (result == Utils.SUCCESS)
 				{
 					rlist.addAll(rl);
 					FileInfo dinfo = new FileInfo(d, d.isDirectory());
-                    postEventFromPerform(PERFORM_REPORT_RECORDER, 0, result, new MoveItem(sinfo, dinfo));
+                    postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_MOVE, result, new MoveItem(sinfo, dinfo));
 					Utils.getChildrenList(d, clist);
 				}
 			}
@@ -1084,7 +1083,7 @@ public class UtilsService extends Service
 				    {
 				    	mCacheDeleted = true;
 				    }		        	
-				    postEventFromPerform(PERFORM_REPORT_RECORDER, 2, -1, new FileInfo(s, true));
+				    postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_DELETE, -1, new FileInfo(s, true));
 		        }
 			}
         }
@@ -1112,7 +1111,7 @@ public class UtilsService extends Service
 					isInitialization = true;
 					mCacheDeleted = false;
 					Utils.mDestPathList.clear();
-					postEventFromPerform(PERFORM_PREPARED, 2);//delete
+					postEventFromPerform(PERFORM_PREPARED, Utils.OPERATION_DELETE);
 					while (mCalcElapsed == -1)
 					{
 						try
@@ -1143,7 +1142,7 @@ public class UtilsService extends Service
 		                Utils.mAsyncLoader.diskCacheRepair();
 		            }
 		            mCacheDeleted = false;
-		            postEventFromPerform(PERFORM_COMPLETE, 2);//delete
+		            postEventFromPerform(PERFORM_COMPLETE, Utils.OPERATION_DELETE);
 		            mediaMounted(dlist, 2);
 				}
 			}
@@ -1217,8 +1216,8 @@ public class UtilsService extends Service
             }
             // Recorded here rather than in the handler, which skips arg1 2. There is one entry per
             // deleted or failed item, and getDeletePercentage counts them against mDeleteLength.
-            Utils.mRecorder.add(new PathItem(path, 2, (success ? 1 : 0)));
-            postEventFromPerform(PERFORM_REPORT_RECORDER, 2, success ? 1 : 0, new FileInfo(s, dir));
+            Utils.mRecorder.add(new PathItem(path, Utils.OPERATION_DELETE, (success ? Utils.SUCCESS : Utils.FAILURE)));
+            postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_DELETE, success ? Utils.SUCCESS : Utils.FAILURE, new FileInfo(s, dir));
             if (success && !dir && !isHide)
             {
                 dlist.add(path);
@@ -1237,11 +1236,11 @@ public class UtilsService extends Service
                 {
                     if (Utils.mPathList.size() != 0)
                     {
-                        postEventFromPerform(PERFORM_PREPARED, 5);
+                        postEventFromPerform(PERFORM_PREPARED, Utils.OPERATION_DETAILS);
                         Utils.mDetailsItem.reset();
                         // Details use only the last entry of mPathList.
                         calcSize(new File(Utils.mPathList.get(Utils.mPathList.size() - 1).getPath()));
-                        postEventFromPerform(PERFORM_COMPLETE, 5);
+                        postEventFromPerform(PERFORM_COMPLETE, Utils.OPERATION_DETAILS);
                     }
                 }
             }
@@ -1356,9 +1355,9 @@ public class UtilsService extends Service
             // free space down by 4 MB gives 40. A zero total gives 0, and the result is capped at
             // 100 because the change in free space can exceed the total.
             i = (int)(abs*100/len);
-            if (i > 100)
+            if (i > Utils.MAX_PROGRESS)
             {
-                i = 100;
+                i = Utils.MAX_PROGRESS;
             }
         }        
         return i;
@@ -1384,7 +1383,7 @@ public class UtilsService extends Service
 			}
 			else
 			{
-				Utils.mMoveList.add(new MoveItem(s, d, 2));
+				Utils.mMoveList.add(new MoveItem(s, d, Utils.SHOW_REPLACE));
 			}
 		}
 		else
@@ -1395,7 +1394,7 @@ public class UtilsService extends Service
 	
 	private void traversalDirectory(File s, File d)
 	{
-		Utils.mMoveList.add(new MoveItem(s, d, 1));
+		Utils.mMoveList.add(new MoveItem(s, d, Utils.SHOW_MERGE));
 		File[] slist = s.listFiles();
 		if (slist != null)
 		{
@@ -1414,7 +1413,7 @@ public class UtilsService extends Service
 					}
 					else
 					{
-						Utils.mMoveList.add(new MoveItem(l, dd, 2));
+						Utils.mMoveList.add(new MoveItem(l, dd, Utils.SHOW_REPLACE));
 					}
 				}
 				else
@@ -1472,9 +1471,9 @@ public class UtilsService extends Service
 			// For example, 30 recorded items out of 120 in mMoveList gives 25; an empty list gives
 			// 0.
 			i = j*100/len;
-			if (i > 100)
+			if (i > Utils.MAX_PROGRESS)
 			{
-				i = 100;
+				i = Utils.MAX_PROGRESS;
 			}
 		}	
 		return i;
@@ -1543,9 +1542,9 @@ public class UtilsService extends Service
             // mDeleteLength counts every file and directory, top-level ones included, matching the
             // one entry delete() records for each. For example, 3 of 12 gives 25.
             i = j*100/Utils.mDeleteLength;
-            if (i > 100)
+            if (i > Utils.MAX_PROGRESS)
             {
-                i = 100;
+                i = Utils.MAX_PROGRESS;
             }
         }   
         return i;
@@ -1697,7 +1696,7 @@ public class UtilsService extends Service
                     mNotied = true;
                     indeterminate = true;
                 }
-                expandedView.setProgressBar(R.id.rib_progress_bar, 100, mProgressDialogPercentage, indeterminate);
+                expandedView.setProgressBar(R.id.rib_progress_bar, Utils.MAX_PROGRESS, mProgressDialogPercentage, indeterminate);
                 notification.contentView = expandedView;
                 Intent intent = new Intent(this, MyFiles.class);
                 intent.putExtra("dialogshow", true);
@@ -1759,10 +1758,10 @@ public class UtilsService extends Service
                     // the prepared callbacks only run on the first, initializing pass
 	            	switch (msg.arg1)
 	                {	            	    
-	                    case 0:
+	                    case Utils.OPERATION_MOVE:
 	                    	if (mCalcElapsed == -1)
 	                		{
-	                			Message m = mEventHandler.obtainMessage(PERFORM_PREPARED, 0, -1, null);
+	                			Message m = mEventHandler.obtainMessage(PERFORM_PREPARED, Utils.OPERATION_MOVE, -1, null);
 	                			mEventHandler.sendMessageDelayed(m, DELAY_SHORT_MILLIS);
 	                			if (isInitialization)
 	                			{
@@ -1778,13 +1777,13 @@ public class UtilsService extends Service
 	                			// then re-posts itself every 250 ms until PERFORM_COMPLETE clears
 	                			// the queue.
 	                			mNotied = false;
-	                			postEventFromPerform(PERFORM_UPDATE, 25);//moveto
+	                			postEventFromPerform(PERFORM_UPDATE, Utils.UPDATE_MOVE_PROGRESS_PERCENTAGE);
 	                		}
 	                    	return;
-	                    case 1:
+	                    case Utils.OPERATION_COPY:
 	                    	if (mCalcElapsed == -1)
 	                		{
-	                			Message m = mEventHandler.obtainMessage(PERFORM_PREPARED, 1, -1, null);
+	                			Message m = mEventHandler.obtainMessage(PERFORM_PREPARED, Utils.OPERATION_COPY, -1, null);
 	                			mEventHandler.sendMessageDelayed(m, DELAY_SHORT_MILLIS);
 	                			if (isInitialization)
 	                			{
@@ -1796,13 +1795,13 @@ public class UtilsService extends Service
 	                		else
 	                		{
 	                			mNotied = false;
-	                			postEventFromPerform(PERFORM_UPDATE, 23);//copy
+	                			postEventFromPerform(PERFORM_UPDATE, Utils.UPDATE_COPY_PROGRESS_PERCENTAGE);
 	                		}
 	                    	return;
-	                    case 2:
+	                    case Utils.OPERATION_DELETE:
 	                    	if (mCalcElapsed == -1)
 	                		{
-	                			Message m = mEventHandler.obtainMessage(PERFORM_PREPARED, 2, -1, null);
+	                			Message m = mEventHandler.obtainMessage(PERFORM_PREPARED, Utils.OPERATION_DELETE, -1, null);
 	                			mEventHandler.sendMessageDelayed(m, DELAY_SHORT_MILLIS);
 	                			if (isInitialization)
 	                			{
@@ -1814,11 +1813,11 @@ public class UtilsService extends Service
 	                		else
 	                		{
 	                			mNotied = false;
-	                			postEventFromPerform(PERFORM_UPDATE, 24);//delete
+	                			postEventFromPerform(PERFORM_UPDATE, Utils.UPDATE_DELETE_PROGRESS_PERCENTAGE);
 	                		}
 	                        return;
-	                    case 5:
-	                        postEventFromPerform(PERFORM_UPDATE, 22);//details
+	                    case Utils.OPERATION_DETAILS:
+	                        postEventFromPerform(PERFORM_UPDATE, Utils.UPDATE_DETAILS_DIALOG);
 	                        break;
 	                }
 	            	mUtilsService.preparedCallbackInfo();
@@ -1827,19 +1826,19 @@ public class UtilsService extends Service
 	            case PERFORM_COMPLETE:
 	            	switch (msg.arg1)
 	                {	            	    
-	                    case 0:
+	                    case Utils.OPERATION_MOVE:
 	                        // Removing these stops the self-rescheduling PERFORM_UPDATE loops
 	                        // (22 to 25) and any pending PERFORM_PREPARED retry. Without it they
 	                        // would keep firing after the service stops.
 	                        removePostEventMessages();
 	                        break;
-	                    case 1:
+	                    case Utils.OPERATION_COPY:
 	                    	removePostEventMessages();
 	                        break;
-	                    case 2:
+	                    case Utils.OPERATION_DELETE:
 	                        removePostEventMessages();
 	                        break;
-	                    case 5:
+	                    case Utils.OPERATION_DETAILS:
 	                        removePostEventMessages();
 	                        break;
 	                }
@@ -1856,23 +1855,23 @@ public class UtilsService extends Service
 	            case PERFORM_UPDATE:				
 	                switch (msg.arg1)
 	                {
-	                    case 22:
-	                    	Message mdd = mEventHandler.obtainMessage(PERFORM_UPDATE, 22, -1, null);	                        
+	                    case Utils.UPDATE_DETAILS_DIALOG:
+	                    	Message mdd = mEventHandler.obtainMessage(PERFORM_UPDATE, Utils.UPDATE_DETAILS_DIALOG, -1, null);	                        
 	                        mEventHandler.sendMessageDelayed(mdd, DELAY_LONG_MILLIS);
 	                        break;
-	                	case 23:
+	                	case Utils.UPDATE_COPY_PROGRESS_PERCENTAGE:
 		                	mProgressDialogPercentage = mUtilsService.getCopyPercentage();
-	                		Message mcpp = mEventHandler.obtainMessage(PERFORM_UPDATE, 23, -1, null);
+	                		Message mcpp = mEventHandler.obtainMessage(PERFORM_UPDATE, Utils.UPDATE_COPY_PROGRESS_PERCENTAGE, -1, null);
 	                        mEventHandler.sendMessageDelayed(mcpp, mUpdateInterval);
 	                        break;
-	                	case 24:
+	                	case Utils.UPDATE_DELETE_PROGRESS_PERCENTAGE:
 		                	mProgressDialogPercentage = mUtilsService.getDeletePercentage();
-	                		Message mdpp = mEventHandler.obtainMessage(PERFORM_UPDATE, 24, -1, null);
+	                		Message mdpp = mEventHandler.obtainMessage(PERFORM_UPDATE, Utils.UPDATE_DELETE_PROGRESS_PERCENTAGE, -1, null);
 	                        mEventHandler.sendMessageDelayed(mdpp, DELAY_LONG_MILLIS);
 	                        break;
-	                	case 25:
+	                	case Utils.UPDATE_MOVE_PROGRESS_PERCENTAGE:
 		                	mProgressDialogPercentage = mUtilsService.getMovePercentage();
-		                	Message mmpp = mEventHandler.obtainMessage(PERFORM_UPDATE, 25, -1, null);
+		                	Message mmpp = mEventHandler.obtainMessage(PERFORM_UPDATE, Utils.UPDATE_MOVE_PROGRESS_PERCENTAGE, -1, null);
 		                	mEventHandler.sendMessageDelayed(mmpp, DELAY_LONG_MILLIS);
 	                    	break;
 	                }
@@ -1897,7 +1896,7 @@ public class UtilsService extends Service
 	            	// delete() adds its own recorder entry before posting with arg1 2, and
 	            	// deleteAll's arg1 2 reports are not progress items. Skipping arg1 2 here
 	            	// keeps mRecorder counts matching the progress denominators.
-	            	if (msg.arg1 != 2)
+	            	if (msg.arg1 != Utils.OPERATION_DELETE)
 	            	{
 	                	Utils.mRecorder.add(new PathItem(mProgressDialogMessage, msg.arg1, msg.arg2));
 	            	}
