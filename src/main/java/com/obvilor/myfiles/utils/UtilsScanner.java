@@ -66,7 +66,7 @@ public class UtilsScanner {
 		// A failed load is only logged, so any later native call throws UnsatisfiedLinkError.
 		try {
 			System.loadLibrary("scanner");
-		} catch (UnsatisfiedLinkError localUnsatisfiedLinkError) {
+		} catch (UnsatisfiedLinkError e) {
 			Log.e("UtilsScanner", "Could not load native library scanner");
 		}
 	}
@@ -75,21 +75,21 @@ public class UtilsScanner {
 		native_setup();
 	}
 
-	public void preparedSearch(List<FileItem> list, String keyZoo) {
+	public void preparedSearch(List<FileItem> list, String keyWord) {
 		// A null list or an empty keyword clears all search state, so searchInNative then scans
 		// nothing.
-		if (list == null || keyZoo == null || keyZoo.length() <= 0) {
+		if (list == null || keyWord == null || keyWord.length() <= 0) {
 			mList = null;
 			orgKeyWord = null;
 			strKeyWord = null;
 		} else {
 			mList = list;
-			orgKeyWord = keyZoo;
+			orgKeyWord = keyWord;
 			Extensions.clear();
 			if(Utils.isSearchByType && Utils.isCaseSensitive) {
 				// Terms are split on commas without trimming, so "txt, jpg" stores " jpg" and
 				// never matches "jpg".
-				String[] arrExt = keyZoo.split(",");
+				String[] arrExt = keyWord.split(",");
 				if(arrExt != null) {
 					for(String s : arrExt) {
 						Extensions.put(s, s);
@@ -98,7 +98,7 @@ public class UtilsScanner {
 			}
 			// Lowercased when not case-sensitive, because accept compares it against the
 			// lowercased name.
-			strKeyWord = Utils.isCaseSensitive ? keyZoo : keyZoo.toLowerCase();
+			strKeyWord = Utils.isCaseSensitive ? keyWord : keyWord.toLowerCase();
 		}
 	}
 
@@ -126,9 +126,9 @@ public class UtilsScanner {
 	public boolean hasChildForFile(File f) {
 		boolean boolRet = false;
 		if (Utils.isShowFolderList) {
-			File[] localFile = f.listFiles();
-			if (localFile != null) {
-				for (File lf : localFile) {
+			File[] files = f.listFiles();
+			if (files != null) {
+				for (File lf : files) {
 					if (Utils.isIgnorePoint
 							|| (!lf.getName().startsWith("."))
 							&& (!lf.getName().startsWith(".."))) {
@@ -152,13 +152,12 @@ public class UtilsScanner {
 			if ((Utils.isIgnorePoint
 					|| !file.getName().startsWith("."))
 					&& !file.getName().startsWith("..")) {
-				// 2 = folder, 1 = file
-				int type = file.isDirectory() ? 2
-						: 1;
+				int type = file.isDirectory() ? Utils.TYPE_FOLDER
+						: Utils.TYPE_FILE;
 
 				String extension = "";
 				// Only files get an extension. Folders keep "" for the MIME lookup.
-				if (type == 1) {
+				if (type == Utils.TYPE_FILE) {
 					extension = Utils.getExtension(path).toLowerCase();
 				}
 
@@ -184,8 +183,7 @@ public class UtilsScanner {
 			if ((Utils.isIgnorePoint
 					|| !file.getName().startsWith("."))
 					&& !file.getName().startsWith("..")) {
-				// folder
-				int type = 2;
+				int type = Utils.TYPE_FOLDER;
 
 				String extension = "";
 				String mimetype = null;
@@ -212,17 +210,17 @@ public class UtilsScanner {
 		if (list != null) {
 			File f = new File(path);
 			if (f.isDirectory() && f.canRead()) {
-				String lowname = "";
+				String childPath = "";
 				File[] files = f.listFiles();
 				if(files != null) {
 					for(File sf : files) {
-						lowname = sf.getPath();
+						childPath = sf.getPath();
 						// Only entries that pass Utils.isBlackBox are added. Entries that
 						// getItemForFile rejects are skipped.
-						if (Utils.isBlackBox(lowname)) { 
-							FileItem mItem = getItemForFile(sf);
-							if (mItem != null) {
-								list.add(mItem);
+						if (Utils.isBlackBox(childPath)) { 
+							FileItem item = getItemForFile(sf);
+							if (item != null) {
+								list.add(item);
 							}
 						}
 					}
