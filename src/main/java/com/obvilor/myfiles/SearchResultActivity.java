@@ -33,6 +33,7 @@ import com.obvilor.myfiles.common.BitmapCallback;
 import com.obvilor.myfiles.common.FileItem;
 import com.obvilor.myfiles.common.SearchFilter;
 import com.obvilor.myfiles.custom.CustomAlertDialog;
+import com.obvilor.myfiles.provider.SuggestionProvider;
 import com.obvilor.myfiles.service.UtilsService;
 import com.obvilor.myfiles.utils.FileItemSorter;
 import com.obvilor.myfiles.utils.Formatter;
@@ -231,7 +232,7 @@ public class SearchResultActivity extends Activity
                                 .startsWith("video"))))) {
             // -1 means the id is not known yet; it is looked up by path before the thumbnail
             // request.
-            if (f._id == -1) {
+            if (f._id == Utils.INVALID) {
                 f._id = Utils.getIdByPath(f._path);
             }
             Utils.getBitmapThumbnail(this, f, new BitmapCallback() {
@@ -293,7 +294,7 @@ public class SearchResultActivity extends Activity
                 mSearchWord = intent.getStringExtra(SearchManager.QUERY);
                 SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
                         this, "com.obvilor.myfiles.provider.SuggestionProvider",
-                        1);
+                        SuggestionProvider.MODE);
                 // The query is recorded before the empty check, so even an empty query reaches the
                 // suggestions.
                 suggestions.saveRecentQuery(mSearchWord, null);
@@ -369,10 +370,10 @@ public class SearchResultActivity extends Activity
         if (mSearchAdapter != null) {
             FileItem f = (FileItem) mSearchAdapter.getItem(position);
             if (f != null) {
-                if (f.type == 1) {
+                if (f.type == Utils.TYPE_FILE) {
                     switch (f.access) {
-                        case 1 :
-                        case 3 :
+                        case Utils.ACCESS_READ_ONLY :
+                        case Utils.ACCESS_READ_WRITE :
                             showDialog(DIALOG_CONTROL_SEARCH_LIST);
                             break;
                         default :
@@ -399,8 +400,8 @@ public class SearchResultActivity extends Activity
                     // Access 1 and 3 may be opened; the mime type comes from the extension only,
                     // and an unknown extension shows a toast instead of starting an intent.
                     switch (f.access) {
-                        case 3 :
-                        case 1 :
+                        case Utils.ACCESS_READ_WRITE :
+                        case Utils.ACCESS_READ_ONLY :
                             String mimetype = MimeTypeMap.getSingleton()
                                     .getMimeTypeFromExtension(f.extension);
                             if (mimetype != null && mimetype.length() > 0) {
@@ -482,7 +483,7 @@ public class SearchResultActivity extends Activity
                     d.setIcon(drawable);
                 } else {
                     int index = Utils.getResourcesFromMimeType(f.mimetype);
-                    if (index != -1) {
+                    if (index != Utils.INVALID) {
                         d.setIcon(index);
                     } else {
                         Drawable Indrawable = Utils.getDrawableFromMimeType(
@@ -513,11 +514,11 @@ public class SearchResultActivity extends Activity
                                             DialogInterface dialog, int which) {
                                         // Item index 0 maps to send and 1 to details; any other
                                         // index is ignored.
-                                        switch (which + 4) {
-                                            case 4 :
+                                        switch (which + Utils.OPERATION_SEND) {
+                                            case Utils.OPERATION_SEND :
                                                 send();
                                                 break;
-                                            case 5 :
+                                            case Utils.OPERATION_DETAILS :
                                                 details();
                                                 break;
                                             default :
@@ -688,8 +689,7 @@ public class SearchResultActivity extends Activity
      */
     private void sortList(List<FileItem> list) {
         if (list != null && !list.isEmpty()) {
-            Collections.sort(list, new FileItemSorter("type") {
-            });
+            Collections.sort(list, new FileItemSorter("type"));
         }
     }
 
@@ -823,7 +823,7 @@ public class SearchResultActivity extends Activity
             for (int i = first; i <= last; i++) {
                 if (i < item_count) {
                     FileItem f = (FileItem) mSearchAdapter.getItem(i);
-                    if (f != null && f.type == 1) {
+                    if (f != null && f.type == Utils.TYPE_FILE) {
                         loadBitmapThumbnail(f);
                     }
                 } else {

@@ -51,7 +51,7 @@ public class FileGridAdapter extends ListAdapter {
 			FileItem item = mList.get(i);
 			
 			// type 2 is a folder
-			if (item != null && item.type == 2) {
+			if (item != null && item.type == Utils.TYPE_FOLDER) {
 				
 				list.add(item);
 			}
@@ -187,8 +187,8 @@ public class FileGridAdapter extends ListAdapter {
 
 			// Access values 3 and 1 are the same ones getView treats as selectable.
 			if (item != null
-					&& (item.access == 3
-					|| item.access == 1)) {
+					&& (item.access == Utils.ACCESS_READ_WRITE
+					|| item.access == Utils.ACCESS_READ_ONLY)) {
 
 				canReadCount++;
 
@@ -243,7 +243,7 @@ public class FileGridAdapter extends ListAdapter {
 
 			// -1 marks an unresolved id. The looked-up id is stored on the item, so later calls
 			// skip the lookup unless it also returned -1.
-			if (item._id == -1) {
+			if (item._id == Utils.INVALID) {
 
 				item._id = Utils.getIdByPath(item._path);
 
@@ -259,7 +259,7 @@ public class FileGridAdapter extends ListAdapter {
 			int resId = Utils
 					.getResourcesFromMimeType(item.mimetype);
 			
-			if (resId != -1) {
+			if (resId != Utils.INVALID) {
 				
 				imageView.setImageResource(resId);
 			
@@ -318,7 +318,7 @@ public class FileGridAdapter extends ListAdapter {
 			
 			}
 
-			FileItem item = (FileItem) mList.get(position);
+			FileItem item = mList.get(position);
 
 			if (item != null) {
 
@@ -331,7 +331,7 @@ public class FileGridAdapter extends ListAdapter {
 				// view.
 				gridViewHolder.icon.setTag(item._path);
 
-				if (item.type == 2) {
+				if (item.type == Utils.TYPE_FOLDER) {
 
 					gridViewHolder.icon.setImageResource(R.drawable.folder);
 
@@ -346,7 +346,7 @@ public class FileGridAdapter extends ListAdapter {
 				// Utils.mPathList with alpha 128 and red text.
 				switch (Utils.mChoiceState) {
 
-				case 1:
+				case Utils.SINGLE_CHOICE:
 
 					gridViewHolder.icon.setAlpha(255);
 					gridViewHolder.name
@@ -354,9 +354,9 @@ public class FileGridAdapter extends ListAdapter {
 
 					break;
 
-				case 2:
+				case Utils.MULTIPLE_CHOICE:
 
-					if (item.access == 3 || item.access == 1) {
+					if (item.access == Utils.ACCESS_READ_WRITE || item.access == Utils.ACCESS_READ_ONLY) {
 
 						if (checkChoicePath(item._path)) {
 

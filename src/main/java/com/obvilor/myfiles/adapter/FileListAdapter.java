@@ -54,7 +54,7 @@ public class FileListAdapter extends ListAdapter {
 			FileItem item = mList.get(i);
 
 			// type 2 is a folder
-			if (item != null && item.type == 2) {
+			if (item != null && item.type == Utils.TYPE_FOLDER) {
 
 				list.add(item);
 			}
@@ -189,8 +189,8 @@ public class FileListAdapter extends ListAdapter {
 
 			// Access values 3 and 1 are the same ones getView treats as selectable.
 			if (item != null 
-					&& (item.access == 3
-					|| item.access == 1)) {
+					&& (item.access == Utils.ACCESS_READ_WRITE
+					|| item.access == Utils.ACCESS_READ_ONLY)) {
 
 				canReadCount++;
 
@@ -245,7 +245,7 @@ public class FileListAdapter extends ListAdapter {
 
 			// -1 marks an unresolved id. The looked-up id is stored on the item, so later calls
 			// skip the lookup unless it also returned -1.
-			if (item._id == -1) {
+			if (item._id == Utils.INVALID) {
 
 				item._id = Utils.getIdByPath(item._path);
 
@@ -261,7 +261,7 @@ public class FileListAdapter extends ListAdapter {
 			int resId = Utils
 					.getResourcesFromMimeType(item.mimetype);
 
-			if (resId != -1) {
+			if (resId != Utils.INVALID) {
 
 				imageView.setImageResource(resId);
 
@@ -334,7 +334,7 @@ public class FileListAdapter extends ListAdapter {
 				// view.
 				listViewHolder.icon.setTag(item._path);
 
-				if (item.type == 2) {
+				if (item.type == Utils.TYPE_FOLDER) {
 					
 					listViewHolder.icon.setImageResource(R.drawable.folder);
 					// Folders show no size. Setting empty text also clears a size left by a
@@ -354,18 +354,18 @@ public class FileListAdapter extends ListAdapter {
 				// and checked when the path is in Utils.mPathList.
 				switch (Utils.mChoiceState) {
 
-				case 1:
+				case Utils.SINGLE_CHOICE:
 
 					listViewHolder.check.setVisibility(View.GONE);
 					
 					
 					break;
 
-				case 2:
+				case Utils.MULTIPLE_CHOICE:
 
 					listViewHolder.check.setVisibility(View.VISIBLE);
 					
-					if (item.access == 3 || item.access == 1) {
+					if (item.access == Utils.ACCESS_READ_WRITE || item.access == Utils.ACCESS_READ_ONLY) {
 						
 						listViewHolder.check.setEnabled(true);
 						listViewHolder.check.setChecked(checkChoicePath(item._path));

@@ -72,7 +72,7 @@ public class SearchGridAdapter extends ListAdapter {
 
 			// -1 marks an unresolved id. The looked-up id is stored on the item, so later calls
 			// skip the lookup unless it also returned -1.
-			if (item._id == -1) {
+			if (item._id == Utils.INVALID) {
 
 				item._id = Utils.getIdByPath(item._path);
 
@@ -88,7 +88,7 @@ public class SearchGridAdapter extends ListAdapter {
 			int resId = Utils
 					.getResourcesFromMimeType(item.mimetype);
 			
-			if (resId != -1) {
+			if (resId != Utils.INVALID) {
 				
 				imageView.setImageResource(resId);
 			
@@ -145,7 +145,7 @@ public class SearchGridAdapter extends ListAdapter {
 				gridViewHolder = (FileGridViewHolder) convertView.getTag();
 			}
 
-			FileItem item = (FileItem) mList.get(position);
+			FileItem item = mList.get(position);
 
 			if (item != null) {
 
@@ -155,7 +155,7 @@ public class SearchGridAdapter extends ListAdapter {
 				}
 				
 				// type 2 is a folder
-				if (item.type == 2) {
+				if (item.type == Utils.TYPE_FOLDER) {
 
 					gridViewHolder.icon.setImageResource(R.drawable.folder);
 					// A recycled row drops the path tag of the file it showed, so a late thumbnail

@@ -75,7 +75,7 @@ public class SearchListAdapter extends ListAdapter {
 
 			// -1 marks an unresolved id. The looked-up id is stored on the item, so later calls
 			// skip the lookup unless it also returned -1.
-			if (item._id == -1) {
+			if (item._id == Utils.INVALID) {
 
 				item._id = Utils.getIdByPath(item._path);
 
@@ -91,7 +91,7 @@ public class SearchListAdapter extends ListAdapter {
 			int resId = Utils
 					.getResourcesFromMimeType(item.mimetype);
 
-			if (resId != -1) {
+			if (resId != Utils.INVALID) {
 
 				imageView.setImageResource(resId);
 
@@ -150,7 +150,7 @@ public class SearchListAdapter extends ListAdapter {
 				listViewHolder = (SearchListViewHolder) convertView.getTag();
 			}
 
-			FileItem item = (FileItem) mList.get(position);
+			FileItem item = mList.get(position);
 
 			if (item != null) {
 
@@ -160,7 +160,7 @@ public class SearchListAdapter extends ListAdapter {
 				}
 				
 				// type 2 is a folder
-				if (item.type == 2) {
+				if (item.type == Utils.TYPE_FOLDER) {
 
 					listViewHolder.icon.setImageResource(R.drawable.folder);
 					// A recycled row drops the path tag of the file it showed, so a late thumbnail

@@ -1,5 +1,7 @@
 package com.obvilor.myfiles.common;
 
+import com.obvilor.myfiles.utils.Utils;
+
 public class FileItem extends BaseItem {
 
 	public String _path;
@@ -19,7 +21,7 @@ public class FileItem extends BaseItem {
 		_display_name = name;
 		type = ty;
 		// Only type 2 gets a tracked state, starting at 4; every other type stays at INVAL (-1).
-		state = (type == 2)? 4 : INVAL;
+		state = (type == Utils.TYPE_FOLDER)? Utils.TYPE_FOLDER_CLOSED : INVAL;
 		extension = ext;
 		mimetype = mime;
 		haschild = has;
@@ -35,7 +37,7 @@ public class FileItem extends BaseItem {
 		_path = path;
 		_display_name = name;
 		type = ty;
-		state = (type == 2)? 4 : INVAL;
+		state = (type == Utils.TYPE_FOLDER)? Utils.TYPE_FOLDER_CLOSED : INVAL;
 		extension = ext;
 		mimetype = mime;
 		haschild = has;
@@ -48,7 +50,7 @@ public class FileItem extends BaseItem {
 	 * Ignored unless type is 2, so other types always keep state INVAL.
 	 */
 	public void setState(int nstate) {
-		if (type == 2) {
+		if (type == Utils.TYPE_FOLDER) {
 			state = nstate;
 		}//if
 	}//setState.

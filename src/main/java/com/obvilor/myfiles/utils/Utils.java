@@ -23,6 +23,7 @@ import com.obvilor.myfiles.common.DetailsItem;
 import com.obvilor.myfiles.common.FileItem;
 import com.obvilor.myfiles.common.MoveItem;
 import com.obvilor.myfiles.common.PathItem;
+import com.obvilor.myfiles.provider.SuggestionProvider;
 import com.obvilor.myfiles.service.UtilsService;
 
 import java.io.File;
@@ -353,7 +354,7 @@ public class Utils {
 	 */
 	public static void clearSearchHistory(Context context) {
 		// The authority and mode must match the ones the suggestion provider was set up with.
-		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(context, "com.obvilor.myfiles.provider.SuggestionProvider", 1);
+		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(context, "com.obvilor.myfiles.provider.SuggestionProvider", SuggestionProvider.MODE);
 
 		suggestions.clearHistory();
 	}
@@ -532,9 +533,8 @@ public class Utils {
 
 			intent.setDataAndType(Uri.fromParts("file", "", null), mimeType);
 
-			/* 65536: MATCH_DEFAULT_ONLY */
 			PackageManager pm = context.getPackageManager();
-			List<ResolveInfo> list = pm.queryIntentActivities(intent, 65536);
+			List<ResolveInfo> list = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
 			if (list.size() > 0) {
 				// When several activities match, the icon of the last one in the list is used.
@@ -976,7 +976,7 @@ public class Utils {
 				// Only the low 8 bits of each char reach the table index, so chars that differ
 				// only in their high byte hash alike. Example: with crc all ones, a first char 'a'
 				// (0x61) gives index 0xff ^ 0x61 = 0x9e (158).
-				int c = (int) string.charAt(k);
+				int c = string.charAt(k);
 
 				// crc >> 8 is also signed, so a negative crc keeps ones in its top byte. This is
 				// part of the value every caller gets back.
