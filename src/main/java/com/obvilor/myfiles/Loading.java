@@ -151,9 +151,9 @@ public class Loading extends Activity {
         if (isAutoClose == 1) {
             mTextView.setVisibility(View.INVISIBLE);
         } else {
-            AlphaAnimation mAnimation = new AlphaAnimation(0.0f, 1.0f);
-            mAnimation.setDuration(1000);
-            mTextView.setAnimation(mAnimation);
+            AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
+            animation.setDuration(1000);
+            mTextView.setAnimation(animation);
         }
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.ads_action);
@@ -175,7 +175,7 @@ public class Loading extends Activity {
         mSkipButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 skipAd();
             }
 
@@ -188,9 +188,9 @@ public class Loading extends Activity {
         }
 
         if (mAdsMinTime <= 0) {
-            AlphaAnimation mAnimation = new AlphaAnimation(0.0f, 1.0f);
-            mAnimation.setDuration(1000);
-            mSkipButton.setAnimation(mAnimation);
+            AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
+            animation.setDuration(1000);
+            mSkipButton.setAnimation(animation);
         }
 
         delayCloseState = 0;

@@ -67,7 +67,7 @@ public class SearchResultActivity extends Activity
 
     private ListAdapter mSearchAdapter;
     private SharedPreferences mSharedPreferences;
-    private LayoutInflater mInFactory;
+    private LayoutInflater mInflater;
     private TextView mRightTitle;
     private GridView mSearchGridView;
     private ListView mSearchListView;
@@ -164,7 +164,7 @@ public class SearchResultActivity extends Activity
         mSharedPreferences = getSharedPreferences("myfiles_settings",
                 MODE_WORLD_READABLE);
 
-        mInFactory = LayoutInflater.from(this);
+        mInflater = LayoutInflater.from(this);
 
         start = System.currentTimeMillis();
         
@@ -482,14 +482,14 @@ public class SearchResultActivity extends Activity
                 if (drawable != null) {
                     d.setIcon(drawable);
                 } else {
-                    int index = Utils.getResourcesFromMimeType(f.mimetype);
-                    if (index != Utils.INVALID) {
-                        d.setIcon(index);
+                    int resId = Utils.getResourcesFromMimeType(f.mimetype);
+                    if (resId != Utils.INVALID) {
+                        d.setIcon(resId);
                     } else {
-                        Drawable Indrawable = Utils.getDrawableFromMimeType(
+                        Drawable mimeDrawable = Utils.getDrawableFromMimeType(
                                 this, f.mimetype);
-                        if (Indrawable != null) {
-                            d.setIcon(Indrawable);
+                        if (mimeDrawable != null) {
+                            d.setIcon(mimeDrawable);
                         } else {
                             d.setIcon(R.drawable.ic_vnote_thumb);
                         }
@@ -599,7 +599,7 @@ public class SearchResultActivity extends Activity
      */
     private void showLoadingDialog() {
         if (mLoadingDialog == null) {
-            View loadingView = mInFactory.inflate(
+            View loadingView = mInflater.inflate(
                     R.layout.alert_dialog_loading_progress, null);
             mLoadingDialog = new CustomAlertDialog.Builder(this)
                     .setView(loadingView).setOnKeyListener(

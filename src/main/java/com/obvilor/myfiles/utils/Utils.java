@@ -496,7 +496,7 @@ public class Utils {
 	 */
 	public static Drawable getDrawableThumbnail(Context context, FileItem item) {
 		Drawable drawable = null;
-		Bitmap mThumbnail = null;
+		Bitmap thumbnail = null;
 
 		// && binds tighter than ||. The test is either the apk check alone, or a non-null mimetype
 		// with image or video thumbs enabled. item.extension is read only when apk thumbs are on,
@@ -505,11 +505,11 @@ public class Utils {
 				|| item.mimetype != null
 				&& ((isShowImageThumbs && item.mimetype.startsWith("image")) || (isShowVideoThumbs && item.mimetype
 						.startsWith("video")))) {
-			mThumbnail = getBitmapThumbnail(context, item, null);
+			thumbnail = getBitmapThumbnail(context, item, null);
 		}
 
-		if (mThumbnail != null) {
-			drawable = new BitmapDrawable(mThumbnail);
+		if (thumbnail != null) {
+			drawable = new BitmapDrawable(thumbnail);
 		}
 
 		return drawable;
