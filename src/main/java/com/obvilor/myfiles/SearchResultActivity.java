@@ -98,12 +98,12 @@ public class SearchResultActivity extends Activity
                 case PERFORM_SEARCH :
                     mWindowPrepared = false;
                     showLoadingDialog();
-                    preformSearch();
+                    performSearch();
                     break;
                 case COMPLETE_SEARCH :
                     completedCheckSearchList();
                     if (!Utils.isScanning && !mWaitCheck) {
-                        dimissLoadingDialog();
+                        dismissLoadingDialog();
                     }
                     // The window counts as prepared only when no repeat search is pending, so
                     // onScannerFinished can tell an idle window from one still searching.
@@ -129,7 +129,7 @@ public class SearchResultActivity extends Activity
      * Filtering walks the file system, so it runs off the main thread; the result reaches the
      * adapter only through COMPLETE_SEARCH on the handler.
      */
-    private void preformSearch() {
+    private void performSearch() {
         Thread t = new Thread(new Runnable() {
             public void run() {
                 checkSearchListByFilter();
@@ -594,7 +594,7 @@ public class SearchResultActivity extends Activity
     }
 
     /**
-     * Built lazily and rebuilt after each dismissal, since dimissLoadingDialog drops the
+     * Built lazily and rebuilt after each dismissal, since dismissLoadingDialog drops the
      * reference. Other dialogs are closed before it is shown.
      */
     private void showLoadingDialog() {
@@ -618,7 +618,7 @@ public class SearchResultActivity extends Activity
         }
     }
 
-    private void dimissLoadingDialog() {
+    private void dismissLoadingDialog() {
         if (mLoadingDialog != null) {
             mLoadingDialog.dismiss();
             mLoadingDialog = null;
@@ -635,7 +635,7 @@ public class SearchResultActivity extends Activity
         }
         unregisterListener();
 
-        dimissLoadingDialog();
+        dismissLoadingDialog();
 
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);

@@ -464,10 +464,10 @@ public class UtilsService extends Service
 					}
 					catch (IOException e1)
 					{
-						postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCETOPN, spath);
+						postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCEPTION, spath);
 					}
 				}
-                postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCETOPN, spath);
+                postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCEPTION, spath);
                 return;
 			}
 			catch (IOException e)
@@ -481,10 +481,10 @@ public class UtilsService extends Service
 					}
 					catch (IOException e1)
 					{
-						postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCETOPN, spath);
+						postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCEPTION, spath);
 					}
 				}
-                postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCETOPN, spath);
+                postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCEPTION, spath);
                 // The partial destination file is dropped and the file is not reported as copied.
                 new File(dpath).delete();
                 return;
@@ -500,10 +500,10 @@ public class UtilsService extends Service
                     }
                     catch (IOException e1)
                     {
-                        postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCETOPN, spath);
+                        postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCEPTION, spath);
                     }
                 }
-                postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCETOPN, spath);
+                postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCEPTION, spath);
                 new File(dpath).delete();
                 return;
             }
@@ -920,10 +920,10 @@ public class UtilsService extends Service
                     }
 	                catch (IOException e1)
 	                {
-                        postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCETOPN, spath);
+                        postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCEPTION, spath);
 	                }
                 }
-                postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCETOPN, spath);
+                postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCEPTION, spath);
                 return;
             }
             catch (IOException e)
@@ -937,10 +937,10 @@ public class UtilsService extends Service
                     }
                     catch (IOException e1)
                     {
-                        postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCETOPN, spath);
+                        postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCEPTION, spath);
                     }
                 }
-                postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCETOPN, spath);
+                postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCEPTION, spath);
                 // The partial destination file is dropped and the file is not reported as copied.
                 new File(dpath).delete();
                 return;
@@ -956,10 +956,10 @@ public class UtilsService extends Service
                     }
                     catch (IOException e1)
                     {
-                        postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCETOPN, spath);
+                        postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCEPTION, spath);
                     }
                 }
-                postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCETOPN, spath);
+                postEventFromPerform(PERFORM_REPORT_RECORDER, Utils.OPERATION_COPY, Utils.EXCEPTION, spath);
                 new File(dpath).delete();
                 return;
             }

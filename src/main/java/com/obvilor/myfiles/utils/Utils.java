@@ -55,11 +55,11 @@ public class Utils {
 	public static final int ACCESS_WRITE_ONLY = 2;
 	public static final int ACCESS_READ_WRITE = 3;
 
-	public static final int COPY_EXCETOPN = 13;
+	public static final int COPY_EXCEPTION = 13;
 
 	public static final int CREATE_FOLDER = 1;
 	public static final int CREATE_FILE = 0;
-	public static final int EXCETOPN = 3;
+	public static final int EXCEPTION = 3;
 	public static final int FAILURE = 0;
 	public static final int INVALID = -1;
 
