@@ -66,10 +66,10 @@ public class FileGridAdapter extends ListAdapter {
 		// list is left untouched.
 		if (!mList.isEmpty()) {
 
-			String track = Utils.mSharedPreferences.getString(
+			String sort = Utils.mSharedPreferences.getString(
 					"myfiles_sort", "name");
 
-			FileItemSorter fileItemSorter = new FileItemSorter(track);
+			FileItemSorter fileItemSorter = new FileItemSorter(sort);
 
 			Collections.sort(mList, fileItemSorter);
 

@@ -69,10 +69,10 @@ public class FileListAdapter extends ListAdapter {
 		// list is left untouched.
 		if (!mList.isEmpty()) {
 
-			String track = Utils.mSharedPreferences.getString(
+			String sort = Utils.mSharedPreferences.getString(
 					"myfiles_sort", "name");
 
-			FileItemSorter fileItemSorter = new FileItemSorter(track);
+			FileItemSorter fileItemSorter = new FileItemSorter(sort);
 
 			Collections.sort(mList, fileItemSorter);
 
